@@ -132,11 +132,11 @@ public class run extends Thread implements ActionListener
 
 				// Number of Shares Bought
 				saveMe = br.readLine();
-				shares[0] = Double.parseDouble(saveMe);
+				shares[0] = saveMe.isEmpty() ? 0 : Double.parseDouble(saveMe);
 
 				// Amount bought stock at
 				saveMe = br.readLine();
-				shares[1] = Double.parseDouble(saveMe);
+				shares[1] = saveMe.isEmpty() ? 0 : Double.parseDouble(saveMe);
 
 				list.add(new stockGUI(location, myUrl, list.size(), shares));
 

@@ -1,0 +1,192 @@
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.GridLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.URL;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+// The window of one stock, filled by run.updateUI
+public class stockGUI
+{
+	public JFrame mainWindow;
+	public JLabel loading, currentPrice, change, percent, lastClose, name, volume, todayHigh, todayLow;
+	public JTextField numBought, amountBought;
+
+	private JLabel gainLoss, gainLossCaption;
+	private JPanel panel;
+	private URL passUrl;
+	private String symbol;
+	private double x, y;
+	private double highAlert = 0.0010, lowAlert = 0.0010;// 0.0010 is "no alert"
+	private int fontSize = 12;
+
+	public stockGUI(double[] location, URL url, int index, double[] shares)
+	{
+		passUrl = url;
+
+		// The symbol is in the URL: .../symbol/<SYMBOL>/real-time
+		symbol = url.getPath().split("/")[2].toUpperCase();
+		x = location[0];
+		y = location[1];
+
+		name = new JLabel(symbol);
+		loading = new JLabel("loading");
+		currentPrice = new JLabel();
+		change = new JLabel();
+		percent = new JLabel();
+		lastClose = new JLabel();
+		volume = new JLabel();
+		todayHigh = new JLabel();
+		todayLow = new JLabel();
+		numBought = new JTextField(number(shares[0]), 6);
+		amountBought = new JTextField(number(shares[1]), 6);
+		gainLoss = new JLabel();
+
+		panel = new JPanel(new GridLayout(0, 2, 8, 2));
+		panel.add(name);
+		panel.add(loading);
+		row("Price", currentPrice);
+		row("Change", change);
+		row("Change %", percent);
+		row("Last close", lastClose);
+		row("Volume", volume);
+		row("Today's high", todayHigh);
+		row("Today's low", todayLow);
+		row("Shares bought", numBought);
+		row("Bought at", amountBought);
+		gainLossCaption = row("Gain/Loss", gainLoss);
+		updateGainLoss(0);
+
+		mainWindow = new JFrame(symbol);
+		mainWindow.add(panel);
+
+		// Closing the window saves everything and ends the program
+		mainWindow.addWindowListener(new WindowAdapter()
+		{
+			public void windowClosing(WindowEvent e)
+			{
+				run.quit();
+			}
+		});
+
+		updateFonts();
+		mainWindow.setLocation((int) x, (int) y);
+		mainWindow.setVisible(true);
+
+	}// END CONSTRUCTOR
+
+	private JLabel row(String caption, Component value)
+	{
+		JLabel label = new JLabel(caption);
+		panel.add(label);
+		panel.add(value);
+		return label;
+	}
+
+	// Whole numbers without ".0", as run checks the fields for "0"
+	private static String number(double value)
+	{
+		return value == (long) value ? String.valueOf((long) value) : String.valueOf(value);
+	}
+
+	// 0 hides the gain/loss, 1 shows it at the current price
+	public void updateGainLoss(int show)
+	{
+		try
+		{
+			double gain = (Double.parseDouble(currentPrice.getText()) - Double.parseDouble(amountBought.getText()))
+					* Double.parseDouble(numBought.getText());
+
+			gainLoss.setText(String.format("%.2f", gain));
+			gainLoss.setForeground(gain < 0 ? Color.RED : new Color(1, 150, 0));
+		} catch (NumberFormatException numberException)
+		{
+			show = 0;// Not a number in the fields
+		}
+		gainLossCaption.setVisible(show == 1);
+		gainLoss.setVisible(show == 1);
+	}
+
+	public void alertTriggered(int type, String title, double alertPrice)
+	{
+	}
+
+	// Applies the window's font size to its text
+	public void updateFonts()
+	{
+		for (Component component : panel.getComponents())
+			component.setFont(component.getFont().deriveFont((float) fontSize));
+		mainWindow.pack();
+	}
+
+	public URL getPassUrl()
+	{
+		return passUrl;
+	}
+
+	public String getSymbol()
+	{
+		return symbol;
+	}
+
+	public void setSymbol(String symbol)
+	{
+		this.symbol = symbol;
+	}
+
+	public double getX()
+	{
+		return x;
+	}
+
+	public void setX(double x)
+	{
+		this.x = x;
+	}
+
+	public double getY()
+	{
+		return y;
+	}
+
+	public void setY(double y)
+	{
+		this.y = y;
+	}
+
+	public double getHighAlert()
+	{
+		return highAlert;
+	}
+
+	public void setHighAlert(double highAlert)
+	{
+		this.highAlert = highAlert;
+	}
+
+	public double getLowAlert()
+	{
+		return lowAlert;
+	}
+
+	public void setLowAlert(double lowAlert)
+	{
+		this.lowAlert = lowAlert;
+	}
+
+	public int getFontSize()
+	{
+		return fontSize;
+	}
+
+	public void setFontSize(int fontSize)
+	{
+		this.fontSize = fontSize;
+	}
+
+}
