@@ -1,17 +1,23 @@
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 // The window of one stock, filled by run.updateUI
-public class stockGUI
+public class stockGUI implements ActionListener
 {
 	public JFrame mainWindow;
 	public JLabel loading, currentPrice, change, percent, lastClose, name, volume, todayHigh, todayLow;
@@ -65,6 +71,15 @@ public class stockGUI
 		mainWindow = new JFrame(symbol);
 		mainWindow.add(panel);
 
+		// The user's controls
+		JMenu menu = new JMenu("Options");
+		menu.add("Set high alert").addActionListener(this);
+		menu.add("Set low alert").addActionListener(this);
+		menu.add("Font size").addActionListener(this);
+		menu.add("Add stock").addActionListener(this);
+		mainWindow.setJMenuBar(new JMenuBar());
+		mainWindow.getJMenuBar().add(menu);
+
 		// Closing the window saves everything and ends the program
 		mainWindow.addWindowListener(new WindowAdapter()
 		{
@@ -112,8 +127,73 @@ public class stockGUI
 		gainLoss.setVisible(show == 1);
 	}
 
+	// Tells the user once: the alert goes back to "no alert"
 	public void alertTriggered(int type, String title, double alertPrice)
 	{
+		if (type == 0)
+			highAlert = 0.0010;
+		else
+			lowAlert = 0.0010;
+		run.saveAlert();
+
+		JOptionPane.showMessageDialog(mainWindow, title + " went " + (type == 0 ? "above your high" : "below your low")
+				+ " alert of " + alertPrice);
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		String command = e.getActionCommand();
+
+		if (command.startsWith("Set"))
+		{
+			String answer = JOptionPane.showInputDialog(mainWindow, command + " at the price:");
+			if (answer == null)
+				return;
+			try
+			{
+				if (command.equals("Set high alert"))
+					highAlert = Double.parseDouble(answer);
+				else
+					lowAlert = Double.parseDouble(answer);
+				run.saveAlert();
+			} catch (NumberFormatException numberException)
+			{
+				JOptionPane.showMessageDialog(mainWindow, "\"" + answer + "\" is not a price. The alert was not changed.");
+			}
+		}
+		else if (command.equals("Font size"))
+		{
+			Object size = JOptionPane.showInputDialog(mainWindow, "Font size:", command, JOptionPane.QUESTION_MESSAGE,
+					null, new Integer[] { 10, 12, 14, 16, 18, 20, 24 }, fontSize);
+			if (size != null)
+				run.updateFonts((Integer) size);
+		}
+		else
+			addStock();
+	}
+
+	// A new window for a symbol the user names, if the stocks site knows it
+	private void addStock()
+	{
+		String answer = JOptionPane.showInputDialog(mainWindow, "Symbol of the stock to add:");
+		if (answer == null || answer.trim().isEmpty())
+			return;
+		try
+		{
+			URL url = new URL("http://www.nasdaq.com/symbol/" + answer.trim() + "/real-time");
+
+			if (WebSiteReader.isValidStock(url))
+			{
+				run.list.add(new stockGUI(new double[] { x + mainWindow.getWidth(), y }, url, run.list.size(), new double[2]));
+				run.updateFonts(fontSize);
+			}
+			else
+				JOptionPane.showMessageDialog(mainWindow, answer.trim().toUpperCase() + " is an unknown symbol.");
+		} catch (MalformedURLException urlException)
+		{
+			JOptionPane.showMessageDialog(mainWindow, "Could not connect to the stocks site...");
+		}
 	}
 
 	// Applies the window's font size to its text
