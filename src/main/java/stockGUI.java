@@ -23,7 +23,8 @@ public class stockGUI implements ActionListener
 	public JLabel loading, currentPrice, change, percent, lastClose, name, volume, todayHigh, todayLow;
 	public JTextField numBought, amountBought;
 
-	private JLabel gainLoss, gainLossCaption;
+	JLabel gainLoss;
+	private JLabel gainLossCaption;
 	private JPanel panel;
 	private URL passUrl;
 	private String symbol;
