@@ -295,7 +295,8 @@ public class StockTickerTest
 	// Answers the dialog that the program shows (null: no input) and gives back its message
 	private static String answer(Object input) throws Exception
 	{
-		for (int wait = 0; wait < 100; wait++, Thread.sleep(100))
+		for (int wait = 0; wait < 100; wait++)
+		{
 			for (Window window : Window.getWindows())
 				if (window instanceof JDialog && window.isShowing())
 				{
@@ -309,6 +310,8 @@ public class StockTickerTest
 					SwingUtilities.invokeAndWait(() -> {});
 					return pane.getMessage().toString();
 				}
+			Thread.sleep(100);
+		}
 		throw new AssertionError("no dialog shown");
 	}
 
