@@ -178,11 +178,14 @@ public class stockGUI implements ActionListener
 	private void addStock()
 	{
 		String answer = JOptionPane.showInputDialog(mainWindow, "Symbol of the stock to add:");
-		if (answer == null || answer.trim().isEmpty())
+		if (answer == null)
+			return;
+		answer = answer.trim();
+		if (answer.isEmpty())
 			return;
 		try
 		{
-			URL url = new URL("http://www.nasdaq.com/symbol/" + answer.trim() + "/real-time");
+			URL url = new URL("http://www.nasdaq.com/symbol/" + answer + "/real-time");
 
 			if (WebSiteReader.isValidStock(url))
 			{
@@ -190,7 +193,7 @@ public class stockGUI implements ActionListener
 				run.updateFonts(fontSize);
 			}
 			else
-				JOptionPane.showMessageDialog(mainWindow, answer.trim().toUpperCase() + " is an unknown symbol.");
+				JOptionPane.showMessageDialog(mainWindow, answer.toUpperCase() + " is an unknown symbol.");
 		} catch (MalformedURLException urlException)
 		{
 			JOptionPane.showMessageDialog(mainWindow, "Could not connect to the stocks site...");
