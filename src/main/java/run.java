@@ -154,18 +154,20 @@ public class run extends Thread implements ActionListener
 				firstRun = false;
 
 			}// End while save.sav exists
-
-			if (!firstRun)
-				run.updateFonts(list.get(0).getFontSize());
-
-			timer.start();
 		} // END TRY
-		catch (IOException e)
+		catch (IOException | NumberFormatException | NullPointerException e)
 		{
 
 			System.err
 					.println("Can't read from save file, creating new save file and running default launch");
 
+		}
+
+		// The windows read before any bad line run on
+		if (!firstRun)
+		{
+			run.updateFonts(list.get(0).getFontSize());
+			timer.start();
 		}
 
 		// Launches default configuration

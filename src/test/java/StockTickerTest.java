@@ -96,6 +96,12 @@ public class StockTickerTest
 		// The first window's font size goes to every window
 		assertEquals(16, aapl.name.getFont().getSize());
 		assertTrue(timer().isRunning());
+
+		// A save.sav cut short: the windows before the cut come back and run
+		start("2\nMSFT\n10.0\n20.0\n5\n40.5\n50.0\n0.001\n16\nAAPL\n400.0\n");
+		assertEquals(1, run.list.size());
+		assertEquals(16, run.list.get(0).name.getFont().getSize());
+		assertTrue(timer().isRunning());
 	}
 
 	@Test
