@@ -21,6 +21,7 @@ public class run extends Thread implements ActionListener
 	public static LinkedList<stockGUI> list;
 
 	private static Timer timer;
+	private static Thread updater;// The update that runs now, if any
 	public static int webBrowser = 2;
 	
 	public static void main(String[] args)
@@ -263,10 +264,13 @@ public class run extends Thread implements ActionListener
 	}
 	public static void updateUI()
 	{
+		// One update at a time: a tick while the last one still runs is skipped
+		if (updater != null && updater.isAlive())
+			return;
 
 		timer.setDelay(5000);
 
-		new Thread(new Runnable()
+		updater = new Thread(new Runnable()
 		{
 
 			public void run()
@@ -396,7 +400,8 @@ public class run extends Thread implements ActionListener
 
 			}// End run function
 
-		}).start();// End updating info thread
+		});// End updating info thread
+		updater.start();
 
 		timer.restart();
 		

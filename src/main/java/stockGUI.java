@@ -15,6 +15,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 // The window of one stock, filled by run.updateUI
 public class stockGUI implements ActionListener
@@ -137,8 +138,15 @@ public class stockGUI implements ActionListener
 			lowAlert = 0.0010;
 		run.saveAlert();
 
-		JOptionPane.showMessageDialog(mainWindow, title + " went " + (type == 0 ? "above your high" : "below your low")
-				+ " alert of " + alertPrice);
+		// Told on the event thread, so that the updates go on while the message is open
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				JOptionPane.showMessageDialog(mainWindow, title + " went " + (type == 0 ? "above your high" : "below your low")
+						+ " alert of " + alertPrice);
+			}
+		});
 	}
 
 	@Override

@@ -108,7 +108,8 @@ public class StockTickerTest
 	public void updateShowsQuotesUpInGreenDownInRed() throws Exception
 	{
 		start(save(window("MSFT", 0), window("AAPL", 300), window("GOOG", 600), window("XYZQ", 900)));
-		update();
+		// The timer fires again while the update still runs: no second update
+		assertEquals(1, update(2));
 		stockGUI msft = run.list.get(0), aapl = run.list.get(1);
 
 		assertEquals("MSFT", msft.mainWindow.getTitle());
@@ -130,23 +131,23 @@ public class StockTickerTest
 	{
 		start(save(window("MSFT", 0)));
 		stockGUI msft = run.list.get(0);
-		update();
+		update(1);
 		assertFalse(msft.gainLoss.isVisible());
 
 		msft.numBought.setText("10");
 		msft.amountBought.setText("40");
-		update();
+		update(1);
 		assertTrue(msft.gainLoss.isVisible());
 		assertEquals("71.20", msft.gainLoss.getText());
 		assertEquals(GREEN, msft.gainLoss.getForeground());
 
 		msft.amountBought.setText("50");
-		update();
+		update(1);
 		assertEquals("-28.80", msft.gainLoss.getText());
 		assertEquals(Color.RED, msft.gainLoss.getForeground());
 
 		msft.numBought.setText("");
-		update();
+		update(1);
 		assertFalse(msft.gainLoss.isVisible());
 	}
 
@@ -202,7 +203,7 @@ public class StockTickerTest
 
 		choose(run.list.get(0), "Add stock");
 		answer("aapl");
-		update();
+		update(1);
 		assertEquals("112.40", run.list.get(1).currentPrice.getText());
 
 		close(run.list.get(0));
@@ -269,14 +270,20 @@ public class StockTickerTest
 		return (Timer) timer.get(null);
 	}
 
-	// One update of every window, as the timer runs it
-	private static void update() throws Exception
+	// Ticks of the timer, as it runs them; gives back how many updates of every window ran
+	private static int update(int ticks) throws Exception
 	{
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		run.updateUI();
+		for (int tick = 0; tick < ticks; tick++)
+			run.updateUI();
+		int updates = 0;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+			{
 				thread.join(20000);
+				updates++;
+			}
+		return updates;
 	}
 
 	private static String texts(stockGUI window)
