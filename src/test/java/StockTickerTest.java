@@ -74,7 +74,7 @@ public class StockTickerTest
 
 		assertEquals(1, run.list.size());
 		assertEquals("MSFT", run.list.get(0).getSymbol());
-		assertEquals(new Point(300, 0), run.list.get(0).mainWindow.getLocation());
+		assertPlace(300, 0, run.list.get(0));
 		assertEquals(0, Files.size(SAVE));
 		assertTrue(timer().isRunning());
 	}
@@ -86,9 +86,9 @@ public class StockTickerTest
 		stockGUI msft = run.list.get(0), aapl = run.list.get(1);
 
 		assertEquals(2, run.list.size());
-		assertEquals(new Point(10, 20), msft.mainWindow.getLocation());
+		assertPlace(10, 20, msft);
 		assertEquals("AAPL", aapl.mainWindow.getTitle());
-		assertEquals(new Point(400, 300), aapl.mainWindow.getLocation());
+		assertPlace(400, 300, aapl);
 		assertEquals("5", msft.numBought.getText());
 		assertEquals("40.5", msft.amountBought.getText());
 		assertEquals(50.0, msft.getHighAlert(), 0);
@@ -261,6 +261,14 @@ public class StockTickerTest
 		if (run.list != null)
 			timer().stop();
 		new run();
+	}
+
+	// The display may first report a new window at another place, so its place is waited for
+	private static void assertPlace(int x, int y, stockGUI window) throws Exception
+	{
+		for (int wait = 0; wait < 50 && !window.mainWindow.getLocation().equals(new Point(x, y)); wait++)
+			Thread.sleep(100);
+		assertEquals(new Point(x, y), window.mainWindow.getLocation());
 	}
 
 	private static Timer timer() throws Exception
