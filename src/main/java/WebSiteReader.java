@@ -53,8 +53,8 @@ public class WebSiteReader extends Thread
 				// Last price
 				if (nextLine.contains("_LastSale"))
 				{
-					index = nextLine.indexOf(62) + 1;
-					index2 = nextLine.indexOf(60, index);
+					index = nextLine.indexOf('>') + 1;
+					index2 = nextLine.indexOf('<', index);
 					temp = nextLine.substring(index, index2);
 					info[0] = temp;
 				}
@@ -62,8 +62,8 @@ public class WebSiteReader extends Thread
 				// Change
 				if (nextLine.contains("_NetChange"))
 				{
-					index = nextLine.indexOf(62) + 1;
-					index2 = nextLine.indexOf(60, index);
+					index = nextLine.indexOf('>') + 1;
+					index2 = nextLine.indexOf('<', index);
 					
 					temp = nextLine.substring(index, index2);
 					if(temp.equals("unch"))unch = true;
@@ -89,8 +89,8 @@ public class WebSiteReader extends Thread
 				// % Change
 				if (nextLine.contains("_PctChange") && !unch)
 				{
-					index = nextLine.indexOf(62, index) + 1;
-					index2 = nextLine.indexOf(60, index) - 1;
+					index = nextLine.indexOf('>', index) + 1;
+					index2 = nextLine.indexOf('<', index) - 1;
 					temp = nextLine.substring(index, index2);
 
 					if (!up)
@@ -105,16 +105,16 @@ public class WebSiteReader extends Thread
 				if (nextLine.contains("_TodaysHigh"))
 				{
 					index = nextLine.indexOf("_TodaysHigh") + 1;
-					index = nextLine.indexOf(62, index) + 1;
-					index2 = nextLine.indexOf(60, index);
+					index = nextLine.indexOf('>', index) + 1;
+					index2 = nextLine.indexOf('<', index);
 					temp = nextLine.substring(index, index2);
 					info[6] = temp;
 
 					nextLine = buff.readLine();
 
 					index = nextLine.indexOf("_TodaysLow");
-					index = nextLine.indexOf(62, index) + 1;
-					index2 = nextLine.indexOf(60, index);
+					index = nextLine.indexOf('>', index) + 1;
+					index2 = nextLine.indexOf('<', index);
 					temp = nextLine.substring(index, index2);
 					info[7] = temp;
 
@@ -124,8 +124,8 @@ public class WebSiteReader extends Thread
 				if (nextLine.contains("_PreviousClose"))
 				{
 					index = nextLine.indexOf("_PreviousClose");
-					index = nextLine.indexOf(62, index) + 1;
-					index2 = nextLine.indexOf(60, index);
+					index = nextLine.indexOf('>', index) + 1;
+					index2 = nextLine.indexOf('<', index);
 					temp = nextLine.substring(index, index2);
 					info[3] = temp;
 				}
@@ -134,8 +134,8 @@ public class WebSiteReader extends Thread
 				if(nextLine.contains("_Volume"))
 				{
 					index = nextLine.indexOf("_Volume");
-					index = nextLine.indexOf(62, index) + 1;
-					index2 = nextLine.indexOf(60, index);
+					index = nextLine.indexOf('>', index) + 1;
+					index2 = nextLine.indexOf('<', index);
 					nextLine = nextLine.substring(index, index2);
 					info[5] = nextLine;
 				}
