@@ -13,13 +13,12 @@ public class WebSiteReader extends Thread
 		
 		try
 		{
-			URL theUrl = urlSent;
 			URLConnection urlConn = null;
 			InputStreamReader inStream = null;
 			BufferedReader buff = null;
 
 			String nextLine, temp;
-			urlConn = theUrl.openConnection();
+			urlConn = urlSent.openConnection();
 			inStream = new InputStreamReader(urlConn.getInputStream());
 			buff = new BufferedReader(inStream);
 			int index = 0, index2 = 0;
@@ -46,8 +45,7 @@ public class WebSiteReader extends Thread
 					
 					index2 = nextLine.indexOf("'s");
 					index = nextLine.indexOf("<b>") + 3;
-					temp = nextLine.substring(index, index2);
-					info[4] = temp;
+					info[4] = nextLine.substring(index, index2);
 				}
 
 				// Last price
@@ -55,8 +53,7 @@ public class WebSiteReader extends Thread
 				{
 					index = nextLine.indexOf('>') + 1;
 					index2 = nextLine.indexOf('<', index);
-					temp = nextLine.substring(index, index2);
-					info[0] = temp;
+					info[0] = nextLine.substring(index, index2);
 				}
 
 				// Change
@@ -107,16 +104,14 @@ public class WebSiteReader extends Thread
 					index = nextLine.indexOf("_TodaysHigh") + 1;
 					index = nextLine.indexOf('>', index) + 1;
 					index2 = nextLine.indexOf('<', index);
-					temp = nextLine.substring(index, index2);
-					info[6] = temp;
+					info[6] = nextLine.substring(index, index2);
 
 					nextLine = buff.readLine();
 
 					index = nextLine.indexOf("_TodaysLow");
 					index = nextLine.indexOf('>', index) + 1;
 					index2 = nextLine.indexOf('<', index);
-					temp = nextLine.substring(index, index2);
-					info[7] = temp;
+					info[7] = nextLine.substring(index, index2);
 
 				}
 
@@ -126,8 +121,7 @@ public class WebSiteReader extends Thread
 					index = nextLine.indexOf("_PreviousClose");
 					index = nextLine.indexOf('>', index) + 1;
 					index2 = nextLine.indexOf('<', index);
-					temp = nextLine.substring(index, index2);
-					info[3] = temp;
+					info[3] = nextLine.substring(index, index2);
 				}
 				
 				//Volume
@@ -136,8 +130,7 @@ public class WebSiteReader extends Thread
 					index = nextLine.indexOf("_Volume");
 					index = nextLine.indexOf('>', index) + 1;
 					index2 = nextLine.indexOf('<', index);
-					nextLine = nextLine.substring(index, index2);
-					info[5] = nextLine;
+					info[5] = nextLine.substring(index, index2);
 				}
 			}
 
@@ -158,8 +151,6 @@ public class WebSiteReader extends Thread
 
 	public static boolean isValidStock(URL sent)
 	{
-		URL theUrl;
-		theUrl = sent;
 		String nextLine = "";
 		URLConnection urlConn = null;
 		InputStreamReader inStream = null;
@@ -167,7 +158,7 @@ public class WebSiteReader extends Thread
 		
 		try
 		{
-			urlConn = theUrl.openConnection();
+			urlConn = sent.openConnection();
 			inStream = new InputStreamReader(urlConn.getInputStream());
 			buff = new BufferedReader(inStream);
  
