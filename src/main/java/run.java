@@ -109,7 +109,6 @@ public class run extends Thread implements ActionListener
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			
 			
-			saveMe = "";
 			saveMe = br.readLine();
 			if(saveMe != null) webBrowser = Integer.parseInt(saveMe);
 			
@@ -377,14 +376,13 @@ public class run extends Thread implements ActionListener
 						// Check if stock has gone above/below alert price
 						if (Double.parseDouble(list.get(i).currentPrice.getText()) >= list
 								.get(i).getHighAlert()
-								&& list.get(i).getHighAlert() != Double
-										.parseDouble("0.0010"))
+								&& list.get(i).getHighAlert() != 0.0010)
 							list.get(i).alertTriggered(0, list.get(i).mainWindow.getTitle(),
 									list.get(i).getHighAlert());
 
 						else if (Double.parseDouble(list.get(i).currentPrice.getText()) < list
 								.get(i).getLowAlert()
-								&& list.get(i).getLowAlert() != Double.parseDouble("0.0010"))
+								&& list.get(i).getLowAlert() != 0.0010)
 							list.get(i).alertTriggered(1,list.get(i).mainWindow.getTitle(),
 									list.get(i).getLowAlert());
 
